@@ -1,0 +1,37 @@
+// Stand-in for Reddit, which can't be reached here: serves a folder's files over HTTP on
+// 127.0.0.1. The file at the request's path is the answer, so a post's listing is the file
+// <post path>/.json; a file it lacks gets 403 Forbidden, as Reddit's media host answers.
+// Start: java stubs/redditserver/RedditServer.java FOLDER PORT (0 takes a free port)
+package redditserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class RedditServer {
+    public static HttpServer start(Path folder, int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            Path file = folder.resolve("." + exchange.getRequestURI().getPath());
+            if (Files.isRegularFile(file)) {
+                byte[] body = Files.readAllBytes(file);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(403, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(Path.of(args[0]), Integer.parseInt(args[1]));
+        System.out.println("Serving " + args[0] + " on http://127.0.0.1:" + server.getAddress().getPort());
+    }
+}
