@@ -17,13 +17,10 @@ public class RedditServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             Path file = folder.resolve("." + exchange.getRequestURI().getPath());
-            if (Files.isRegularFile(file)) {
-                byte[] body = Files.readAllBytes(file);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            } else {
-                exchange.sendResponseHeaders(403, -1);
-            }
+            boolean found = Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : "Forbidden".getBytes();
+            exchange.sendResponseHeaders(found ? 200 : 403, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();

@@ -558,7 +558,8 @@ public class MainActivity extends AppCompatActivity  {
 
         final String statsDetermine = getResources().getString(R.string.download_progress_determinate);
         final String statsIndeterminate = getResources().getString(R.string.download_progress_indeterminate);
-        // This callback runs off the UI thread while FFmpeg works, yet it touches views directly.
+        // This callback runs off the UI thread while FFmpeg works, so it sets the details text on
+        // the UI thread.
         Config.enableStatisticsCallback(new StatisticsCallback() {
             public void apply(Statistics newStatistics) {
                 int time = newStatistics.getTime();
@@ -576,7 +577,12 @@ public class MainActivity extends AppCompatActivity  {
                         // shows as 15 of 60.
                         String statsString = String.format(statsDetermine, time / 1000, finalVideoTc.intValue() / 1000);
                         Log.d(TAG, statsString);
-                        downloadInfo.setText(statsString);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloadInfo.setText(statsString);
+                            }
+                        });
 
                         // The notification takes raw milliseconds as max and current, so it needs
                         // no percent conversion.
@@ -585,7 +591,12 @@ public class MainActivity extends AppCompatActivity  {
                     }
                     else {
                         String statsString = String.format(statsIndeterminate, time / 1000);
-                        downloadInfo.setText(statsString);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloadInfo.setText(statsString);
+                            }
+                        });
                     }
                 }
                 statisticsLoop++;
