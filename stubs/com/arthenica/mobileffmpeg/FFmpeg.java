@@ -2,6 +2,8 @@
 // load on the JVM: it runs Debian's ffmpeg with the same arguments.
 package com.arthenica.mobileffmpeg;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -20,7 +22,12 @@ public class FFmpeg {
             for (String line; (line = reader.readLine()) != null; ) {
                 output.append(line).append('\n');
                 if (line.startsWith("out_time_us=") && !line.endsWith("N/A") && Config.statisticsCallback != null) {
-                    Config.statisticsCallback.apply(new Statistics((int) (Long.parseLong(line.substring(12)) / 1000)));
+                    try {
+                        Config.statisticsCallback.apply(new Statistics((int) (Long.parseLong(line.substring(12)) / 1000)));
+                    } catch (RuntimeException e) {
+                        // The command goes on: a failing callback only loses its report.
+                        Log.e("mobile-ffmpeg", "Statistics callback failed", e);
+                    }
                 }
             }
             return process.waitFor();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -224,6 +225,7 @@ public class DownloadTest {
         return List.of(new String(ffprobe.getInputStream().readAllBytes()).trim().split("\\s+"));
     }
 
+    /** Each text the view shows, marked where it was set off the UI thread. */
     private static List<String> watch(TextView view) {
         List<String> texts = new ArrayList<>();
         view.addTextChangedListener(new TextWatcher() {
@@ -234,7 +236,7 @@ public class DownloadTest {
             }
 
             public void afterTextChanged(Editable s) {
-                texts.add(s.toString());
+                texts.add((Looper.myLooper() == Looper.getMainLooper() ? "" : "off the UI thread: ") + s);
             }
         });
         return texts;
