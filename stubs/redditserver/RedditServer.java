@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
 
 public class RedditServer {
     public static HttpServer start(Path folder, int port) throws IOException {
@@ -19,10 +20,17 @@ public class RedditServer {
             Path file = folder.resolve("." + exchange.getRequestURI().getPath());
             boolean found = Files.isRegularFile(file);
             byte[] body = found ? Files.readAllBytes(file) : "Forbidden".getBytes();
-            exchange.sendResponseHeaders(found ? 200 : 403, body.length);
-            exchange.getResponseBody().write(body);
+            // ffmpeg asks for "Range: bytes=START-", and seeks in an mp4 only where it gets 206
+            String range = found ? exchange.getRequestHeaders().getFirst("Range") : null;
+            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            if (range != null) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(!found ? 403 : range == null ? 200 : 206, body.length - start);
+            exchange.getResponseBody().write(body, start, body.length - start);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool()); // ffmpeg reads the video and the audio at once
         server.start();
         return server;
     }

@@ -51,7 +51,7 @@ public class DownloadTest {
         media = Files.createTempDirectory("media");
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=40:size=320x240:rate=25",
                 "-preset", "ultrafast", "-movflags", "+faststart", media.resolve("video.mp4").toString());
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=5", media.resolve("audio.mp4").toString());
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=10", media.resolve("audio.mp4").toString());
         // A raw H.264 stream has no duration for ffprobe to read.
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=5:size=320x240:rate=25",
                 "-f", "h264", media.resolve("video.h264").toString());
