@@ -175,7 +175,7 @@ public class DownloadTest {
 
     @Test
     public void refusedStorageStopsTheDownload() throws Exception {
-        MainActivity activity = Launcher.open(post("refused", video("refused", "video.mp4", false)));
+        MainActivity activity = Launcher.open(host + "/r/videos/comments/refused/post/");
         Launcher.download(activity, false, () -> { });
         assertFailed(activity, R.string.no_storage_permissions);
         assertNull(storage.resolve("Reddit Videos").toFile().list());
