@@ -160,6 +160,13 @@ public class MainActivity extends AppCompatActivity  {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Each onCreate starts its own queue, so its dispatcher threads stop with this activity.
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * On API 23 and above, getVideoURLS runs only once the permission is held. Otherwise it runs
      * from onRequestPermissionsResult after the user grants it.
@@ -480,7 +487,12 @@ public class MainActivity extends AppCompatActivity  {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        download(filename, videoURL, audioURL);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                download(filename, videoURL, audioURL);
+                            }
+                        }).start();
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -488,7 +500,12 @@ public class MainActivity extends AppCompatActivity  {
                 // An AuthFailureError on the audio probe still leads to a download, but video
                 // only, signalled by a null audio URL. Any other error fails the whole download.
                 if (error instanceof AuthFailureError) {
-                    download(filename, videoURL, null);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            download(filename, videoURL, null);
+                        }
+                    }).start();
                 } else {
                     Log.e(TAG, "Audio error", error);
                     downloadFailed(R.string.toast_invalid_url);
@@ -512,7 +529,8 @@ public class MainActivity extends AppCompatActivity  {
         }
         final  String dest = dest_dir + "/" + filename;
 
-        // FFprobe runs synchronously on the calling thread. Any failure reading the duration falls
+        // FFprobe runs synchronously on the calling thread, which prepareDownload starts off the UI
+        // thread, so views are set through runOnUiThread. Any failure reading the duration falls
         // back to -1, which selects indeterminate progress.
         MediaInformation mediaInformation = FFprobe.getMediaInformation(videoURL);
 
@@ -537,19 +555,34 @@ public class MainActivity extends AppCompatActivity  {
 
         // Determinate progress is used only when a positive duration was probed.
         if (finalVideoTc > 0) {
-            indeterminateProgress.setVisibility(View.GONE);
-            downloadProgress.setVisibility(View.VISIBLE);
-            downloadProgress.setProgress(0);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    indeterminateProgress.setVisibility(View.GONE);
+                    downloadProgress.setVisibility(View.VISIBLE);
+                    downloadProgress.setProgress(0);
+                }
+            });
             // The notification's max is the duration in milliseconds, narrowed to int.
             notificationBuilder.setProgress(finalVideoTc.intValue(), 0, false);
         }
         else {
-            indeterminateProgress.setVisibility(View.VISIBLE);
-            downloadProgress.setVisibility(View.GONE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    indeterminateProgress.setVisibility(View.VISIBLE);
+                    downloadProgress.setVisibility(View.GONE);
+                }
+            });
             notificationBuilder.setProgress(0, 0, true);
         }
 
-        animateProgressScreen();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                animateProgressScreen();
+            }
+        });
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
         // Reset here so the first-callback check at 607 applies to each new download, not only the

@@ -34,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import redditserver.RedditServer;
 
@@ -128,6 +130,31 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_indeterminate).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_download).getVisibility());
         assertTrue(details.toString(), details.stream().anyMatch(text -> text.matches("\\d+ seconds")));
+    }
+
+    @Test
+    public void theUIThreadRunsOnWhileTheVideoIsProbed() throws Exception {
+        CompletableFuture<Void> probing = new CompletableFuture<>();
+        CompletableFuture<Boolean> answered = new CompletableFuture<>();
+        // The video's first request, the probe's, waits until the UI thread takes a turn, or 5 seconds.
+        server.createContext("/slow/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("DASH_720.mp4")) {
+                probing.complete(null);
+                answered.completeOnTimeout(false, 5, TimeUnit.SECONDS).join();
+            }
+            byte[] body = "Forbidden".getBytes();
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        MainActivity activity = Launcher.open(post("slow", video("slow", "video.mp4", false)));
+        Launcher.download(activity, true, () -> {
+            if (probing.isDone()) {
+                answered.complete(true);
+            }
+        });
+        assertTrue(answered.join());
+        assertFailed(activity, R.string.toast_failed_video);
     }
 
     @Test
