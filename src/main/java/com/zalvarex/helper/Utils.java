@@ -19,9 +19,9 @@ public class Utils {
 
                ConnectivityManager connectivityManager
                        = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-               NetworkInfo[] activeNetworkInfo = connectivityManager.getAllNetworkInfo();
-               for (NetworkInfo temp : activeNetworkInfo) {
-                    if (temp.isConnected()) {
+               NetworkInfo[] allNetworkInfo = connectivityManager.getAllNetworkInfo();
+               for (NetworkInfo networkInfo : allNetworkInfo) {
+                    if (networkInfo.isConnected()) {
                          return true;
                     }
   
