@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity  {
      * from onRequestPermissionsResult after the user grants it.
      */
     public void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity  {
     public void download(final String filename, final String videoURL, final String audioURL) {
         // Files go to "Reddit Videos" under the shared external storage root. That root needs the
         // WRITE_EXTERNAL_STORAGE permission requested in checkPermissions.
-        String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         final String dest_dir = externalDir + "/Reddit Videos";
         File destDir = new File(dest_dir);
         if (!destDir.exists()) {
