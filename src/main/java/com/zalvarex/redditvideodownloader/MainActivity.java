@@ -359,13 +359,13 @@ public class MainActivity extends AppCompatActivity  {
 
         URL reddit_url = null;
 
-        String userURL2 = userURL;
+        String userURLWithScheme = userURL;
         if (!(userURL.startsWith("http://") || userURL.startsWith("https://"))) {
-            userURL2 = "https://" + userURL2;
+            userURLWithScheme = "https://" + userURLWithScheme;
         }
 
         try {
-            reddit_url = new URL(userURL2);
+            reddit_url = new URL(userURLWithScheme);
         } catch (MalformedURLException mf) {
             downloadFailed(R.string.toast_invalid_url);
             return;
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity  {
             url = url + ".json";
         }
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity  {
                     }
                 });
 
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonArrayRequest);
     }
 
     public void parseRedditResponse(JSONArray response) {
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity  {
         // first one.
         statisticsLoop = 0;
 
-        final String statsDetermine = getResources().getString(R.string.download_progress_determinate);
+        final String statsDeterminate = getResources().getString(R.string.download_progress_determinate);
         final String statsIndeterminate = getResources().getString(R.string.download_progress_indeterminate);
         // This callback runs off the UI thread while FFmpeg works, so it sets the details text on
         // the UI thread.
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity  {
 
                         // Milliseconds are shown as whole seconds. For example, 15000 of 60000
                         // shows as 15 of 60.
-                        String statsString = String.format(statsDetermine, time / 1000, finalVideoTc.intValue() / 1000);
+                        String statsString = String.format(statsDeterminate, time / 1000, finalVideoTc.intValue() / 1000);
                         Log.d(TAG, statsString);
                         runOnUiThread(new Runnable() {
                             @Override
