@@ -453,8 +453,8 @@ public class MainActivity extends AppCompatActivity  {
             JSONObject videoObj = redditObj.getJSONObject("media");
             videoObj = videoObj.getJSONObject("reddit_video");
             String video_url = videoObj.getString("fallback_url");
-            // The trailing slash is added before the audio URL is built, and the replaceFirst at
-            // 517 then drops it from the audio URL.
+            // The trailing slash is added before the audio URL is built, and the replaceFirst
+            // below then drops it from the audio URL.
             if (!video_url.endsWith("/")) {
                 video_url = video_url + "/";
             }
@@ -585,8 +585,8 @@ public class MainActivity extends AppCompatActivity  {
         });
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
-        // Reset here so the first-callback check at 607 applies to each new download, not only the
-        // first one.
+        // Reset here so the statistics callback's first-callback check applies to each new
+        // download, not only the first one.
         statisticsLoop = 0;
 
         final String statsDeterminate = getResources().getString(R.string.download_progress_determinate);
